@@ -343,6 +343,7 @@ public class MonitorActivity extends Activity {
                 monitor.Start();
             } else {
                 onError(result);
+                setIsModemConnected(false);
             }
         }
     }

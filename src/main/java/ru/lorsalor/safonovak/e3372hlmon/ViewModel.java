@@ -355,13 +355,13 @@ class ViewModel {
     // System Metods (not for Databinding)
 
     private int GetIntFromString(String value){
-        // Returns the last number found in the text, or 0 when there is none, so "-95dBm" gives
-        // -95 and unit suffixes are ignored.
+        // Returns the last number found in the text, rounded down, or 0 when there is none, so
+        // "-95dBm" gives -95, "-10.5dB" gives -11 and unit suffixes are ignored.
         int res = 0;
         Pattern pattern = Pattern.compile("[-]?[0-9]+(.[0-9]+)?");
         Matcher m = pattern.matcher(value);
         while (m.find()) {
-            res = Integer.parseInt(m.group());
+            res = (int) Math.floor(Double.parseDouble(m.group()));
         }
         return res;
     }

@@ -13,7 +13,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,10 +26,10 @@ public class AddressTest {
 
     @Test
     public void openingShowsDisconnectedWithBothPanelsHidden() {
-        MonitorActivity monitor = open();
+        MonitorActivity monitor = new AppDriver(null).monitor;
 
-        assertEquals("Disconnected (192.168.8.1)", text(monitor, R.id.txtStatus));
-        assertEquals("Connect...", text(monitor, R.id.btnConnect));
+        assertEquals("Disconnected (192.168.8.1)", AppDriver.text(monitor, R.id.txtStatus));
+        assertEquals("Connect...", AppDriver.text(monitor, R.id.btnConnect));
         assertTrue(monitor.findViewById(R.id.btnConnect).isEnabled());
         assertTrue(monitor.findViewById(R.id.btnChangeIP).isEnabled());
         assertEquals(View.GONE, monitor.findViewById(R.id.modeLTE).getVisibility());
@@ -39,7 +38,7 @@ public class AddressTest {
 
     @Test
     public void validAddressIsSavedAndShownBackOnTheMainScreen() {
-        MonitorActivity monitor = open();
+        MonitorActivity monitor = new AppDriver(null).monitor;
         monitor.findViewById(R.id.btnChangeIP).performClick();
         Intent intent = shadowOf(monitor).getNextStartedActivityForResult().intent;
 
@@ -47,12 +46,12 @@ public class AddressTest {
         shadowOf(monitor).receiveResult(intent, Activity.RESULT_CANCELED, null);
 
         assertEquals("127.0.0.1", savedAddress(monitor));
-        assertEquals("Disconnected (127.0.0.1)", text(monitor, R.id.txtStatus));
+        assertEquals("Disconnected (127.0.0.1)", AppDriver.text(monitor, R.id.txtStatus));
     }
 
     @Test
     public void badAddressesAndCancelKeepTheSavedOne() {
-        MonitorActivity monitor = open();
+        MonitorActivity monitor = new AppDriver(null).monitor;
         Intent intent = new Intent(monitor, PrefActivity.class);
         for (String bad : new String[] {"", "300.1.1.1", "abc", "1.2.3", "1.2.3.4.5", "1..2.3"}) {
             enterAddress(intent, bad, DialogInterface.BUTTON_POSITIVE);
@@ -60,12 +59,6 @@ public class AddressTest {
         }
         enterAddress(intent, "10.1.1.1", DialogInterface.BUTTON_NEGATIVE);
         assertEquals("192.168.8.1", savedAddress(monitor));
-    }
-
-    private static MonitorActivity open() {
-        MonitorActivity monitor = Robolectric.buildActivity(MonitorActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return monitor;
     }
 
     /** Opens the address entry on PrefActivity, types the text and presses the button. */
@@ -82,9 +75,5 @@ public class AddressTest {
 
     private static String savedAddress(Activity activity) {
         return PreferenceManager.getDefaultSharedPreferences(activity).getString("IP_ADDRESS", null);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
