@@ -329,7 +329,7 @@ public class MonitorActivity extends Activity {
                 // that onPostExecute shows.
                 model.getSessionID(principal[0]);
             } catch (NumberFormatException | XmlPullParserException | IOException e) {
-                return e.getMessage();
+                return e.getMessage() != null ? e.getMessage() : e.toString();
             }
             return "Connected";
         }
@@ -362,7 +362,7 @@ public class MonitorActivity extends Activity {
             try {
                 model.Update(partialUrl);
             } catch (NumberFormatException | XmlPullParserException | IOException nfe) {
-                return nfe.getMessage();
+                return nfe.getMessage() != null ? nfe.getMessage() : nfe.toString();
             }
             return "Connected";
         }
@@ -391,6 +391,7 @@ public class MonitorActivity extends Activity {
                 isAtcAvailable = model.getAtcIsAvailable();
                 display("INFO: ATC is not available");
             } else {
+                if (monitor != null) monitor.Stop();
                 setIsModemConnected(false);
                 onError(result);
             }
@@ -399,6 +400,7 @@ public class MonitorActivity extends Activity {
 
     private class Monitor {
         private ScheduledExecutorService scheduler;
+        private TextWatcher netTypeWatcher;
 
         Monitor() { // Конструктор construct
             // One thread per Monitor. After shutdownNow the executor cannot be reused, so each
@@ -412,7 +414,7 @@ public class MonitorActivity extends Activity {
             // Exactly "LTE" shows the LTE fragment and the frequency and bandwidth views. Any
             // other value, including empty, shows UMTS. INVISIBLE keeps the hidden views' layout
             // space.
-            NetType.addTextChangedListener(new TextWatcher() {
+            NetType.addTextChangedListener(netTypeWatcher = new TextWatcher() {
                 @SuppressLint("CommitTransaction")
                 @Override
                 public void onTextChanged(CharSequence text, int i, int i1, int i2) {
@@ -463,7 +465,7 @@ public class MonitorActivity extends Activity {
                         }
                         model.Update("/api/monitoring/status");
                         model.Update("/api/device/signal");
-                    } catch (IOException | XmlPullParserException e) {
+                    } catch (NumberFormatException | IOException | XmlPullParserException e) {
                         Timber.e(e, "MONITOR ERROR:");
                     }
                 }
@@ -479,6 +481,7 @@ public class MonitorActivity extends Activity {
             // cleared.
             stopSheduler();
             ClearTextViews();
+            NetType.removeTextChangedListener(netTypeWatcher);
             setIsModemConnected(false);
             // Reset so the next connection probes ATC again.
             isAtcAvailable = false;

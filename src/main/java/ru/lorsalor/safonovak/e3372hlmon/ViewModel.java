@@ -392,8 +392,10 @@ class ViewModel {
 
             eventType = xmlPullParser.next();
         }
-        // Re-arms ATC detection so the next Lac tag from add_param.xml can set _isAtcAvailable
-        // again.
+        stream.close();
+        // Clears the ATC flag and re-arms detection, so each session probes add_param.xml afresh
+        // and only its next Lac tag can set _isAtcAvailable again.
+        _isAtcAvailable = false;
         _isCheckingAtc = true;
     }
 
@@ -525,7 +527,7 @@ class ViewModel {
                     }
                     else if (name.equalsIgnoreCase("Lac")) {
                         // ATC availability is latched to true only by a Lac tag from add_param.xml
-                        // while a check is pending, and Update never sets it back to false.
+                        // while a check is pending, and only getSessionID sets it back to false.
                         // Clearing _isCheckingAtc here means later responses cannot change the
                         // flag until getSessionID re-arms the check.
                         if (decodeLac) {

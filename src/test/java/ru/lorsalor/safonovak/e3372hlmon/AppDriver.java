@@ -11,6 +11,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  */
 final class AppDriver {
     private final PausedExecutorService executor = new PausedExecutorService();
+    final ActivityController<MonitorActivity> controller;
     final MonitorActivity monitor;
 
     /** Saves IP_ADDRESS (when given) and opens the main screen. */
@@ -29,7 +31,8 @@ final class AppDriver {
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                     .edit().putString("IP_ADDRESS", modemIp).commit();
         }
-        monitor = Robolectric.buildActivity(MonitorActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MonitorActivity.class).setup();
+        monitor = controller.get();
         settle();
     }
 

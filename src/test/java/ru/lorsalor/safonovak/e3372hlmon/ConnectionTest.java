@@ -2,6 +2,7 @@ package ru.lorsalor.safonovak.e3372hlmon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.ModemStandIn;
@@ -78,13 +80,7 @@ public class ConnectionTest {
 
     @Test
     public void monitorsAUmtsModemWithoutAtc() throws Exception {
-        Path folder = temp.getRoot().toPath();
-        copySample(folder, "api/webserver/SesTokInfo", "api/device/information", "api/net/current-plmn");
-        write(folder, "api/monitoring/status", "<response><CurrentNetworkTypeEx>41</CurrentNetworkTypeEx></response>");
-        write(folder, "api/device/signal", "<response><cell_id>6699</cell_id><rssi>-71dBm</rssi>"
-                + "<rscp>-90dBm</rscp><ecio>-7dB</ecio></response>");
-        write(folder, "api/net/signal-para", "<response><Lac>00C8</Lac></response>");
-        modem = new ModemStandIn(folder);
+        modem = new ModemStandIn(umtsModem());
         connect();
 
         assertTrue(ShadowToast.showedToast("INFO: ATC is not available"));
@@ -120,6 +116,62 @@ public class ConnectionTest {
         }
         assertFalse(app.monitor.findViewById(R.id.modeLTE).isShown());
         assertFalse(app.monitor.findViewById(R.id.modeUMTS).isShown());
+    }
+
+    @Test
+    public void aModemWithoutAtcAfterOneWithAtcIsReadWithoutIt() throws Exception {
+        Path folder = umtsModem();
+        copySample(folder, "config/deviceinformation/add_param.xml");
+        modem = new ModemStandIn(folder);
+        connect();
+        assertTrue(ShadowToast.showedToast("INFO: ATC is available"));
+        app.press(R.id.btnConnect);
+        Files.delete(folder.resolve("config/deviceinformation/add_param.xml"));
+
+        app.press(R.id.btnConnect);
+        assertTrue(ShadowToast.showedToast("INFO: ATC is not available"));
+        assertTrue(app.waitFor(() -> app.text(R.id.CellId).equals("6699"), 10000));
+    }
+
+    @Test
+    public void rotatingKeepsTheAppAndItsConnection() throws Exception {
+        modem = new ModemStandIn(ModemStandIn.SAMPLE);
+        connect();
+
+        // Without the manifest's configChanges this recreates the activity, and onDestroy ends the JVM.
+        RuntimeEnvironment.setQualifiers("+land");
+        app.controller.configurationChange();
+
+        assertSame(app.monitor, app.controller.get());
+        assertEquals("Disconnect", app.text(R.id.btnConnect));
+        waitForFirstPoll();
+        assertEquals("LTE", app.text(R.id.NetType));
+    }
+
+    @Test
+    public void anOddReadingDoesNotStopThePoller() throws Exception {
+        Path folder = temp.getRoot().toPath();
+        copySample(folder, "api/webserver/SesTokInfo", "api/device/information", "api/net/current-plmn",
+                "api/monitoring/status", "api/net/signal-para");
+        // Without ATC the cell id is read as decimal.
+        write(folder, "api/device/signal", "<response><cell_id>1A2B</cell_id></response>");
+        modem = new ModemStandIn(folder);
+        connect();
+        waitForFirstPoll();
+    }
+
+    @Test
+    public void aFailedFirstRequestStopsThePoller() throws Exception {
+        Path folder = temp.getRoot().toPath();
+        copySample(folder, "api/webserver/SesTokInfo");
+        modem = new ModemStandIn(folder);
+        app = new AppDriver("127.0.0.1");
+        app.press(R.id.btnConnect);
+        assertTrue(ShadowToast.showedToast("http://127.0.0.1/api/device/information"));
+        assertDisconnected(app, "127.0.0.1");
+
+        int asked = modem.requests.size();
+        assertFalse(app.waitFor(() -> modem.requests.size() > asked, 3000));
     }
 
     @Test
@@ -173,6 +225,17 @@ public class ConnectionTest {
     private static void assertReading(AppDriver app, int id, String text, int color) {
         assertEquals(text, app.text(id));
         assertEquals(color, ((TextView) app.monitor.findViewById(id)).getCurrentTextColor());
+    }
+
+    /** A modem on UMTS without ATC. */
+    private Path umtsModem() throws IOException {
+        Path folder = temp.getRoot().toPath();
+        copySample(folder, "api/webserver/SesTokInfo", "api/device/information", "api/net/current-plmn");
+        write(folder, "api/monitoring/status", "<response><CurrentNetworkTypeEx>41</CurrentNetworkTypeEx></response>");
+        write(folder, "api/device/signal", "<response><cell_id>6699</cell_id><rssi>-71dBm</rssi>"
+                + "<rscp>-90dBm</rscp><ecio>-7dB</ecio></response>");
+        write(folder, "api/net/signal-para", "<response><Lac>00C8</Lac></response>");
+        return folder;
     }
 
     private static void copySample(Path folder, String... paths) throws IOException {
