@@ -13,7 +13,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -31,12 +30,6 @@ public class ConnectionTest {
     public final TemporaryFolder temp = new TemporaryFolder();
     private ModemStandIn modem;
     private AppDriver app;
-
-    @Before
-    public void forgetAtc() {
-        // The ATC flag is static in ViewModel and outlives a test.
-        new ViewModel().setAtcIsAvailable(false);
-    }
 
     @After
     public void stopPollingAndModem() {
