@@ -323,11 +323,11 @@ public class MonitorActivity extends Activity {
     private class getSessionId extends AsyncTask<String, Void, String> {
 
         @Override
-        protected String doInBackground(String... principal) {
+        protected String doInBackground(String... urls) {
             try {
                 // "Connected" is the success marker. Any other returned string is an error message
                 // that onPostExecute shows.
-                model.getSessionID(principal[0]);
+                model.getSessionID(urls[0]);
             } catch (NumberFormatException | XmlPullParserException | IOException e) {
                 return e.getMessage() != null ? e.getMessage() : e.toString();
             }
@@ -357,12 +357,12 @@ public class MonitorActivity extends Activity {
         String partialUrl = "";
 
         @Override
-        protected String doInBackground(String... principal) {
-            partialUrl = principal[0];
+        protected String doInBackground(String... urls) {
+            partialUrl = urls[0];
             try {
                 model.Update(partialUrl);
-            } catch (NumberFormatException | XmlPullParserException | IOException nfe) {
-                return nfe.getMessage() != null ? nfe.getMessage() : nfe.toString();
+            } catch (NumberFormatException | XmlPullParserException | IOException e) {
+                return e.getMessage() != null ? e.getMessage() : e.toString();
             }
             return "Connected";
         }
