@@ -223,7 +223,7 @@ public class MonitorActivity extends Activity {
 
     @SuppressLint("SetTextI18n")
     private void setIsModemConnected(boolean value) {
-        if (value == false) {
+        if (!value) {
             isConnected = false;
             btnConnect.setEnabled(true);
             btnConnect.setText("Connect...");
@@ -293,7 +293,7 @@ public class MonitorActivity extends Activity {
             int exitValue = 1;
 
             try {
-                String cmd = "ping -c " + 1 + " -w " + 1 + " " + modemIP;
+                String cmd = "ping -c 1 -w 1 " + modemIP;
                 Process process = Runtime.getRuntime().exec(cmd);
                 if (process != null) {
                     // The output is only logged. Success is decided by the exit code alone.
@@ -402,7 +402,7 @@ public class MonitorActivity extends Activity {
         private ScheduledExecutorService scheduler;
         private TextWatcher netTypeWatcher;
 
-        Monitor() { // Конструктор construct
+        Monitor() {
             // One thread per Monitor. After shutdownNow the executor cannot be reused, so each
             // connection gets a new Monitor.
             scheduler = Executors.newScheduledThreadPool(1);
@@ -506,7 +506,7 @@ public class MonitorActivity extends Activity {
             UiBinder.bind(view, R.id.Rsrq, "Text", model, "Rsrq", BindingMode.ONE_WAY);
             // API 26 and up binds the Color properties, older versions the ColorStateList ones.
             // FragmentUMTS uses the same split.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 UiBinder.bind(view, R.id.RSRP, "TextColor", model, "RsrpColor", BindingMode.ONE_WAY);
                 UiBinder.bind(view, R.id.Sinr, "TextColor", model, "SinrColor", BindingMode.ONE_WAY);
                 UiBinder.bind(view, R.id.Rsrq, "TextColor", model, "RsrqColor", BindingMode.ONE_WAY);
@@ -526,7 +526,7 @@ public class MonitorActivity extends Activity {
             View view = inflater.inflate(R.layout.fragment_umts, container, false);
             UiBinder.bind(view, R.id.Rscp, "Text", model, "Rscp", BindingMode.ONE_WAY);
             UiBinder.bind(view, R.id.Ecio, "Text", model, "Ecio", BindingMode.ONE_WAY);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 UiBinder.bind(view, R.id.Rscp, "TextColor", model, "RscpColor", BindingMode.ONE_WAY);
                 UiBinder.bind(view, R.id.Ecio, "TextColor", model, "EcioColor", BindingMode.ONE_WAY);
             } else {

@@ -367,10 +367,9 @@ class ViewModel {
     }
 
     public void getSessionID(String url) throws IOException, XmlPullParserException {
-        String xmlFeed = "http://" + _modemIP + url;
         XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
         XmlPullParser xmlPullParser = factory.newPullParser();
-        URL urlS = new URL(xmlFeed);
+        URL urlS = new URL("http://" + _modemIP + url);
         InputStream stream = urlS.openStream();
         xmlPullParser.setInput(stream, null);
         int eventType = xmlPullParser.getEventType();
